@@ -353,7 +353,7 @@ public final class InjectorCheck {
                                              List<AnnotationNode> invisible, String desc) {
         // Visible annotations are searched before invisible ones, and the first with a matching
         // descriptor wins.
-        for (List<AnnotationNode> list : List.of(visible == null ? List.of() : visible,
+        for (List<AnnotationNode> list : List.<List<AnnotationNode>>of(visible == null ? List.of() : visible,
                 invisible == null ? List.of() : invisible)) {
             for (AnnotationNode annotation : list) {
                 if (annotation.desc.equals(desc)) {
