@@ -18,11 +18,15 @@ final class Game {
     private Game() {
     }
 
-    /** Loads the mods on {@code dist}, the common config file holding {@code settings} lines beforehand. */
+    /**
+     * Loads the mods on {@code dist}, both config files holding {@code settings} lines beforehand (the loader drops
+     * the lines that belong to the other file).
+     */
     static Path start(Dist dist, String... settings) throws Exception {
         Path dir = Files.createTempDirectory("game");
         Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/tracks_plus_fix-common.toml"), String.join("\n", settings));
+        for (String type : new String[]{"common", "client"})
+            Files.writeString(dir.resolve("config/tracks_plus_fix-" + type + ".toml"), String.join("\n", settings));
         ModLoader.load(dist, dir);
         return dir;
     }

@@ -57,7 +57,7 @@ class ServerJobsTest {
         Path server = Game.start(Dist.DEDICATED_SERVER);
         String written = Files.readString(server.resolve("config/tracks_plus_fix-common.toml"));
         assertTrue(written.contains("probeReuseMaxSteps = 3") && written.contains("#Range: 0 ~ 16"), written);
-        assertFalse(Files.exists(server.resolve("config/tracks_plus_fix-client.toml")));
+        assertEquals("", Files.readString(server.resolve("config/tracks_plus_fix-client.toml")));
 
         String log = Game.log(() -> Game.start(Dist.CLIENT, "probeReuseMaxSteps = 99", "track_gear_factor = 0.5"));
         assertTrue(log.contains("Incorrect key probeReuseMaxSteps was corrected from 99 to its default, 3."), log);
