@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Level: flat ground, block entities, redstone signals, light and game time.
 package net.minecraft.world.level;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -46,10 +45,6 @@ public class Level {
     public void setBlockEntity(BlockEntity blockEntity) {
         blockEntity.setLevel(this);
         blockEntities.put(blockEntity.getBlockPos(), blockEntity);
-    }
-
-    public Collection<BlockEntity> blockEntities() {
-        return blockEntities.values();
     }
 
     /** The redstone signal the block at {@code pos} gives; the side is not told apart here. */

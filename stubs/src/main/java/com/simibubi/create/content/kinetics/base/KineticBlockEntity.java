@@ -3,14 +3,13 @@ package com.simibubi.create.content.kinetics.base;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class KineticBlockEntity extends BlockEntity {
     private float speed;
 
-    protected KineticBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        super(type, pos, state);
+    protected KineticBlockEntity(BlockPos pos, BlockState state) {
+        super(pos, state);
     }
 
     public float getSpeed() {

@@ -6,7 +6,6 @@ package dev.qwxon.tracks.content.blocks.sable_track;
 
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
-import dev.qwxon.tracks.index.TracksBlockEntityTypes;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.SubLevelHelper;
 import dev.ryanhcode.sable.api.physics.force.ForceTotal;
@@ -65,7 +64,7 @@ public class SableTrackBlockEntity extends KineticBlockEntity {
     public int suspensionChecks;
 
     public SableTrackBlockEntity(BlockPos pos, BlockState state, SableTrackPart part, double driveMultiplier) {
-        super(TracksBlockEntityTypes.SABLE_TRACK.get(), pos, state);
+        super(pos, state);
         this.part = part;
         this.driveMultiplier = driveMultiplier;
     }

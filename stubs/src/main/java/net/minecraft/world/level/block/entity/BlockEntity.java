@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntity: type, position, state and level.
+// Stand-in for Minecraft's BlockEntity: position, state and level.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -6,19 +6,13 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
-    private final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
     protected Level level;
     private BlockState blockState;
 
-    protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        this.type = type;
+    protected BlockEntity(BlockPos pos, BlockState state) {
         this.worldPosition = pos;
         this.blockState = state;
-    }
-
-    public BlockEntityType<?> getType() {
-        return type;
     }
 
     public Level getLevel() {
