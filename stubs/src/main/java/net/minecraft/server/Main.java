@@ -48,7 +48,8 @@ public final class Main {
         double gear = (double) friction.getMethod("gearRatio", double.class, double.class)
                 .invoke(null, TrackedVehicle.DRIVE_MULTIPLIER, config.getMethod("trackGearFactor").invoke(null));
         double commanded = -rpm * 2.0 * Math.PI / 60.0 * SableTrackPart.DRIVE.radius() * gear;
-        Vector3d velocity = RigidBodyHandle.of(server.subLevel).getLinearVelocity(new Vector3d());
+        Vector3d velocity = server.subLevel.logicalPose().orientation()
+                .transformInverse(RigidBodyHandle.of(server.subLevel).getLinearVelocity(new Vector3d()));
         System.out.printf("Server run: %d ticks of %d physics steps, drive %.1f rpm, redstone %s%n", ticks,
                 PHYSICS_STEPS, rpm, args[2]);
         System.out.println("Terrain casts performed: " + server.count(be -> be.terrainCasts));

@@ -154,8 +154,13 @@ public class SableTrackBlockEntity extends KineticBlockEntity {
         if (compression <= 0.0)
             return;
 
-        Vector3d velocity = subLevel.logicalPose().orientation()
-                .transformInverse(handle.getLinearVelocity(new Vector3d()));
+        // The velocity of the contact point in the body's frame: v + w x r.
+        queuedForcePos.set(worldPosition.getX() + 0.5, worldPosition.getY() - cast.maxExtension(),
+                worldPosition.getZ() + 0.5);
+        Pose3dc pose = subLevel.logicalPose();
+        Vector3d spin = pose.orientation().transformInverse(handle.getAngularVelocity(new Vector3d()));
+        Vector3d velocity = pose.orientation().transformInverse(handle.getLinearVelocity(new Vector3d()))
+                .add(spin.cross(queuedForcePos.sub(pose.rotationPoint(), new Vector3d())));
         Vector3d side = new Vector3d(facing.getStepX(), 0.0, facing.getStepZ());
         double load = STIFFNESS * compression;
         float speed = getSharedTrackSpeed(facing);
@@ -166,8 +171,6 @@ public class SableTrackBlockEntity extends KineticBlockEntity {
         }
         double across = -GRIP * load * Math.max(-1.0, Math.min(1.0, velocity.dot(side)));
         Vector3d impulse = forward.mul(along).fma(across, side).add(0.0, load, 0.0).mul(timeStep);
-        queuedForcePos.set(worldPosition.getX() + 0.5, worldPosition.getY() - cast.maxExtension(),
-                worldPosition.getZ() + 0.5);
         forceTotal.applyImpulseAtPoint(subLevel.getMassTracker(), queuedForcePos, impulse);
         QUEUED_TRACKS.add(this);
     }
