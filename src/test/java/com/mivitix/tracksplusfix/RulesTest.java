@@ -97,7 +97,8 @@ class RulesTest {
         IMixinConfigPlugin plugin = (IMixinConfigPlugin) fresh.loadClass("com.mivitix.tracksplusfix.check.FixMixinPlugin")
                 .getConstructor().newInstance();
         plugin.onLoad("broken");
-        assertFalse(plugin.shouldApplyMixin("x", "broken.client.SableTrackRendererMixin"));
+        String skipped = Game.log(() -> assertFalse(plugin.shouldApplyMixin("x", "broken.client.SableTrackRendererMixin")));
+        assertTrue(skipped.contains("Skipping client.SableTrackRendererMixin: it does not match x (shadow field"), skipped);
         String report = Game.log(() -> fresh.loadClass("com.mivitix.tracksplusfix.check.FixStatus")
                 .getMethod("report", boolean.class).invoke(null, true));
         assertTrue(report.contains("Fix renderer view distance (option trackViewDistance): NOT applied, "
@@ -148,7 +149,7 @@ class RulesTest {
         assertNull(reuse.getClass().getMethod("tryReuse", tryReuse).invoke(reuse, 1L, FORWARD, pose, 1, 1.0, false));
 
         Class<?> reader = fresh.loadClass("com.mivitix.tracksplusfix.friction.ProbeResultReader");
-        assertEquals(Double.NaN, reader.getMethod("maxExtension", Object.class).invoke(null, "no result"));
+        Game.log(() -> assertEquals(Double.NaN, reader.getMethod("maxExtension", Object.class).invoke(null, "no result")));
         assertEquals(true, reader.getMethod("failed").invoke(null));
         assertEquals(Double.NaN, reader.getMethod("maxExtension", Object.class)
                 .invoke(null, new TerrainCastResult(0.5, Direction.UP, null)));
