@@ -52,7 +52,7 @@ public final class FixStatus {
         }
     }
 
-    /** Called when a mixin was rejected, with the reason Mixin reported. */
+    /** Called when the plugin's pre-check rejected a mixin, with the reason it found. */
     public static synchronized void rejected(final String mixin, final String reason) {
         final Fix fix = FIXES.get(mixin);
         if (fix != null) {

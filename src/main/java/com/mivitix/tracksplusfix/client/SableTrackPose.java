@@ -285,7 +285,8 @@ public final class SableTrackPose {
         // follow from that right triangle.
         double teleAngle = Math.atan2(wheelVerticalPosition - -.375, .75);
         double teleDistance = Vector2d.length(wheelVerticalPosition - -.375, .75);
-        // Spring anchor is 0.5625 above the arm pivot height and 0.1875 along z.
+        // Spring top pivot sits 0.4375 above the mount; the spring reaches down to 0.125 above the
+        // wheel height, 0.1875 along z.
         double springAngle = Math.atan2(wheelVerticalPosition - -.125 - .4375, .1875);
         double springDistance = Vector2d.length(wheelVerticalPosition - -.125 - .4375, .1875);
 

@@ -271,8 +271,9 @@ public abstract class SableTrackFrictionMixin {
         // Speeds below 0.05 in magnitude count as stopped.
         double rpm = Math.abs(speed) < 0.05F ? 0.0 : speed;
         // The redstone signal from the block above, 0 to 15, scaled to a 0 to 1 brake. For
-        // example, a signal of 6 gives 0.4 and a signal of 15 gives full braking.
-        double brake = self.getLevel().getSignal(self.getBlockPos().above(), Direction.DOWN) / 15.0;
+        // example, a signal of 6 gives 0.4 and a signal of 15 gives full braking. The side passed
+        // is the one that points from this block to the block above.
+        double brake = self.getLevel().getSignal(self.getBlockPos().above(), Direction.UP) / 15.0;
 
         // The probe normal is in the track's local frame, as recorded when cast.
         Vector3d normal = tracksPlusFix$probeNormal;
