@@ -245,16 +245,16 @@ public final class SableTrackVisual
             );
         }
 
-        // DRIVE blocks never get suspension. The six slots are filled in a fixed order that must
-        // match the index order of pose.suspension.
+        // DRIVE blocks never get suspension. Each slot uses the index of its matrix in
+        // pose.suspension.
         if (role != SableTrackRole.DRIVE && !suspensionHidden) {
-            this.suspension = new TransformedInstance[6];
-            this.suspension[0] = this.createSuspensionPart(provider, OffroadPartialModels.TELE_OUTER, lit);
-            this.suspension[1] = this.createSuspensionPart(provider, OffroadPartialModels.TELE_INNER, lit);
-            this.suspension[2] = this.createSuspensionPart(provider, OffroadPartialModels.TELE_MOUNT, lit);
-            this.suspension[3] = this.createSuspensionPart(provider, OffroadPartialModels.SPRING_UPPER, lit);
-            this.suspension[4] = this.createSuspensionPart(provider, OffroadPartialModels.SPRING_MIDDLE, lit);
-            this.suspension[5] = this.createSuspensionPart(provider, OffroadPartialModels.SPRING_LOWER, lit);
+            this.suspension = new TransformedInstance[SableTrackPose.SUSPENSION_PARTS];
+            this.suspension[SableTrackPose.TELE_OUTER] = this.createSuspensionPart(provider, OffroadPartialModels.TELE_OUTER, lit);
+            this.suspension[SableTrackPose.TELE_INNER] = this.createSuspensionPart(provider, OffroadPartialModels.TELE_INNER, lit);
+            this.suspension[SableTrackPose.TELE_MOUNT] = this.createSuspensionPart(provider, OffroadPartialModels.TELE_MOUNT, lit);
+            this.suspension[SableTrackPose.SPRING_UPPER] = this.createSuspensionPart(provider, OffroadPartialModels.SPRING_UPPER, lit);
+            this.suspension[SableTrackPose.SPRING_MIDDLE] = this.createSuspensionPart(provider, OffroadPartialModels.SPRING_MIDDLE, lit);
+            this.suspension[SableTrackPose.SPRING_LOWER] = this.createSuspensionPart(provider, OffroadPartialModels.SPRING_LOWER, lit);
         }
 
         // partLit holds every trackwork and suspension instance. It drives part lighting,
@@ -361,8 +361,7 @@ public final class SableTrackVisual
             this.place(this.bottomBelt, this.pose.bottomBelt);
         }
         if (this.suspension != null) {
-            // The bound 6 matches the array length set in build.
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < SableTrackPose.SUSPENSION_PARTS; i++) {
                 this.place(this.suspension[i], this.pose.suspension[i]);
             }
         }
