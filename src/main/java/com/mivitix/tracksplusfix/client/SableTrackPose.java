@@ -187,11 +187,10 @@ public final class SableTrackPose {
             );
         }
         double topBeltYOffset = role == SableTrackRole.SUSPENSION ? -.75 : -.8;
-        double topBeltHeightOffset = 0.0;
         computeBelt(
             topBelt,
             longitudinalOffset + tuning.topBelt.x,
-            part.radius() + tuning.topBelt.y + topBeltYOffset + topBeltHeightOffset,
+            part.radius() + tuning.topBelt.y + topBeltYOffset,
             lateralOffset + tuning.topBelt.z * beltMirror,
             TrackRenderTuning.BASE_SLOPE_DEGREES + tuning.topBelt.slopeDegrees,
             part.visualScale(),
@@ -210,7 +209,7 @@ public final class SableTrackPose {
             double neighborExtension = be.getNeighborExtensionDelta(neighborDirection, partialTicks);
             bottomBeltVisualY = verticalOffset - neighborExtension + part.radius() + tuning.bottomBelt.y - .25 + heightOffset;
             bottomBeltVisualZ -= .05;
-            slopeDelta += 0.10000000149011612;
+            slopeDelta += .1f;
             visualSlopeDelta += .8f;
         }
         // atan2 over a run of one block turns the height delta into an angle; for example a delta
@@ -245,7 +244,7 @@ public final class SableTrackPose {
         // along the track.
         out.set(base)
             .translate(.5f, .5f, .5f)
-            .rotate(rotation.rotationY(1.5707964F))
+            .rotate(rotation.rotationY(DEG_TO_RAD * 90))
             .translate((float) x, (float) y, (float) z)
             .rotate(rotation.rotationX(DEG_TO_RAD * wheelAngle))
             .scale(baseScale * tuning.scaleX, tuning.scaleY, tuning.scaleZ)
@@ -265,7 +264,7 @@ public final class SableTrackPose {
     ) {
         out.set(base)
             .translate(.5f, .5f, .5f)
-            .rotate(rotation.rotationY(1.5707964F))
+            .rotate(rotation.rotationY(DEG_TO_RAD * 90))
             .translate((float) x, (float) y, (float) z)
             .rotate(rotation.rotationY(DEG_TO_RAD * (mirrored ? 180f : 0f)))
             .rotate(rotation.rotationX(DEG_TO_RAD * slopeAngle))
@@ -283,12 +282,12 @@ public final class SableTrackPose {
     ) {
         // Arm pivot sits 0.375 below the mount and 0.75 along z from the wheel; angle and length
         // follow from that right triangle.
-        double teleAngle = Math.atan2(wheelVerticalPosition - -.375, .75);
-        double teleDistance = Vector2d.length(wheelVerticalPosition - -.375, .75);
+        double teleAngle = Math.atan2(wheelVerticalPosition + .375, .75);
+        double teleDistance = Vector2d.length(wheelVerticalPosition + .375, .75);
         // Spring top pivot sits 0.4375 above the mount; the spring reaches down to 0.125 above the
         // wheel height, 0.1875 along z.
-        double springAngle = Math.atan2(wheelVerticalPosition - -.125 - .4375, .1875);
-        double springDistance = Vector2d.length(wheelVerticalPosition - -.125 - .4375, .1875);
+        double springAngle = Math.atan2(wheelVerticalPosition + .125 - .4375, .1875);
+        double springDistance = Vector2d.length(wheelVerticalPosition + .125 - .4375, .1875);
 
         Matrix4f parent = suspensionBase.set(base)
             .translate((float) (wheelX - 1.375), (float) mountY, (float) wheelZ)
@@ -312,16 +311,16 @@ public final class SableTrackPose {
         // Spring base pivot — shared frame for the spring parts
         Matrix4f springUpper = suspension[SPRING_UPPER].set(parent)
             .translate(.5f, .9375f, .0625f)
-            .rotate(rotation.rotationX((float) springAngle + 1.5707964F))
+            .rotate(rotation.rotationX((float) springAngle + DEG_TO_RAD * 90))
             .translate(-.5f, -.9375f, -.0625f);
 
         // Spring body stretches to span the spring distance minus a quarter-block gap
         float springSpan = (float) springDistance - .25f;
         // 0.875 is the spring body's modelled length, so the scale makes it span springSpan; for
         // example a span of 0.4375 gives a scale of 0.5.
-        suspension[SPRING_MIDDLE].set(springUpper).translate(0, .8125f, 0).scale(1, springSpan / .875f, 1).translate(-0, -.8125f, -0);
+        suspension[SPRING_MIDDLE].set(springUpper).translate(0, .8125f, 0).scale(1, springSpan / .875f, 1).translate(0, -.8125f, 0);
         // The lower cap moves by the same amount the body grows or shrinks.
-        suspension[SPRING_LOWER].set(springUpper).translate(0, (float) -(springSpan + -.875), 0);
+        suspension[SPRING_LOWER].set(springUpper).translate(0, (float) (.875 - springSpan), 0);
     }
 
     // Converts the shared track angle into a scroll fraction in [0, 1);
