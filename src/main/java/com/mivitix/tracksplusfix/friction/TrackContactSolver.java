@@ -17,9 +17,9 @@ import org.joml.Vector3dc;
 public final class TrackContactSolver {
     private static final double GRAVITY = 9.81;
     /**
-     * 2π/60, RPM to rad/s. For example, 60 rpm gives about 6.283 rad/s.
+     * RPM to rad/s. For example, 60 rpm gives about 6.283 rad/s.
      */
-    private static final double RPM_TO_RAD = 0.10471975511965977;
+    private static final double RPM_TO_RAD = 2 * Math.PI / 60;
     private static final double HOLD_RPM = 5.0;
     private static final double HOLD_BOOST = 1.2;
     private static final TrackFriction.Params PARAMS = new TrackFriction.Params();
@@ -135,13 +135,13 @@ public final class TrackContactSolver {
         // gives about -3.14.
         final double rimLong = hold ? 0.0 : -rpm * RPM_TO_RAD * radius * (1.0 - brake);
         // The static disk is enlarged by 1.2 while holding or braking.
-        final double hold2 = hold || brake > 0.0 ? HOLD_BOOST : 1.0;
+        final double staticHoldBoost = hold || brake > 0.0 ? HOLD_BOOST : 1.0;
         // Surface friction multiplier, clamped to 0.05–1.5.
-        final double gained = Math.max(0.05, Math.min(1.50, surface));
+        final double surfaceFriction = Math.max(0.05, Math.min(1.50, surface));
 
         if (!TrackFriction.solve(
                 vLong, vLat, rimLong, load, rigidLong, rigidLat,
-                dt, gained, hold2, PARAMS, IMPULSE)) {
+                dt, surfaceFriction, staticHoldBoost, PARAMS, IMPULSE)) {
             return;
         }
 
