@@ -116,7 +116,7 @@ public abstract class SableTrackFrictionMixin {
             at = @At("RETURN"),
             require = 0
     )
-    private void tracksPlusFix$recordProbe(Vector3dc forwardD, Pose3dc pose, int contactSamples, double sampleSpacing,
+    private void tracksPlusFix$recordProbe(Vector3dc forwardDir, Pose3dc pose, int contactSamples, double sampleSpacing,
                                            boolean allowWalls, boolean debug,
                                            CallbackInfoReturnable<Object> cir) {
         Level level = ((SableTrackBlockEntity) (Object) this).getLevel();
@@ -260,12 +260,10 @@ public abstract class SableTrackFrictionMixin {
         }
 
         Direction facing = tracksPlusFix$facing;
-        // The facing's horizontal axis as a unit vector. Forward swaps the X and Z components, so
-        // facing along X gives forward along Z.
-        double normalX = facing.getAxis() == Direction.Axis.X ? 1.0 : 0.0;
-        double normalZ = facing.getAxis() == Direction.Axis.Z ? 1.0 : 0.0;
-        double forwardX = normalZ;
-        double forwardZ = normalX;
+        // Forward is the horizontal axis across the facing's axis, as a unit vector: facing along X
+        // gives forward along Z.
+        double forwardX = facing.getAxis() == Direction.Axis.Z ? 1.0 : 0.0;
+        double forwardZ = facing.getAxis() == Direction.Axis.X ? 1.0 : 0.0;
 
         float speed = getSharedTrackSpeed(facing);
         // Speeds below 0.05 in magnitude count as stopped.

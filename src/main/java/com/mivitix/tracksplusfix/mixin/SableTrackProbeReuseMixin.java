@@ -34,7 +34,7 @@ public abstract class SableTrackProbeReuseMixin {
             cancellable = true,
             require = 0
     )
-    private void tracksPlusFix$reuseProbe(Vector3dc forwardD, Pose3dc pose, int contactSamples,
+    private void tracksPlusFix$reuseProbe(Vector3dc forwardDir, Pose3dc pose, int contactSamples,
                                           double sampleSpacing, boolean allowWalls, boolean debug,
                                           CallbackInfoReturnable<Object> cir) {
         // Reset first, so the RETURN injector never stores a result from a bypassed call or from
@@ -55,7 +55,7 @@ public abstract class SableTrackProbeReuseMixin {
         }
 
         long tick = level.getGameTime();
-        Object cached = tracksPlusFix$probeReuse.tryReuse(tick, forwardD, pose, contactSamples, sampleSpacing, allowWalls);
+        Object cached = tracksPlusFix$probeReuse.tryReuse(tick, forwardDir, pose, contactSamples, sampleSpacing, allowWalls);
 
         if (cached != null) {
             // Cancelling at HEAD returns immediately, so RETURN injectors on this method do not
@@ -74,7 +74,7 @@ public abstract class SableTrackProbeReuseMixin {
             at = @At("RETURN"),
             require = 0
     )
-    private void tracksPlusFix$storeProbe(Vector3dc forwardD, Pose3dc pose, int contactSamples,
+    private void tracksPlusFix$storeProbe(Vector3dc forwardDir, Pose3dc pose, int contactSamples,
                                           double sampleSpacing, boolean allowWalls, boolean debug,
                                           CallbackInfoReturnable<Object> cir) {
         if (!tracksPlusFix$storeNext) {
@@ -86,7 +86,7 @@ public abstract class SableTrackProbeReuseMixin {
         Level level = ((SableTrackBlockEntity) (Object) this).getLevel();
         // Stored under the game time at return, with the same arguments the cast used.
         if (level != null) {
-            tracksPlusFix$probeReuse.store(level.getGameTime(), forwardD, pose, contactSamples, sampleSpacing, allowWalls, cir.getReturnValue());
+            tracksPlusFix$probeReuse.store(level.getGameTime(), forwardDir, pose, contactSamples, sampleSpacing, allowWalls, cir.getReturnValue());
         }
     }
 }

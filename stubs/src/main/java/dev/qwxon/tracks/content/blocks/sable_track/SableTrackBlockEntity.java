@@ -96,7 +96,7 @@ public class SableTrackBlockEntity extends KineticBlockEntity {
      * Casts down from the bottom of the block at {@code contactSamples} points spaced along the track, and gives the
      * shortest distance to the ground or to a sub-level outside this block's connected chain.
      */
-    public TerrainCastResult computeMaxExtensionToTerrain(Vector3dc forwardD, Pose3dc pose, int contactSamples,
+    public TerrainCastResult computeMaxExtensionToTerrain(Vector3dc forwardDir, Pose3dc pose, int contactSamples,
             double sampleSpacing, boolean allowWalls, boolean debug) {
         terrainCasts++;
         Predicate<SubLevel> ignored = tracks$connectedSubLevelIgnorePredicate();
@@ -106,7 +106,7 @@ public class SableTrackBlockEntity extends KineticBlockEntity {
         Vector3d sample = new Vector3d();
         for (int i = 0; i < contactSamples; i++) {
             double along = (i - (contactSamples - 1) / 2.0) * sampleSpacing;
-            sample.set(worldPosition.getX() + 0.5, worldPosition.getY(), worldPosition.getZ() + 0.5).fma(along, forwardD);
+            sample.set(worldPosition.getX() + 0.5, worldPosition.getY(), worldPosition.getZ() + 0.5).fma(along, forwardDir);
             pose.transformPosition(sample, sample);
             double ground = sample.y - level.groundTop();
             if (ground >= 0.0 && ground < best) {
