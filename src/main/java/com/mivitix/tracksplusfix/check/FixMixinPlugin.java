@@ -78,7 +78,7 @@ public final class FixMixinPlugin implements IMixinConfigPlugin
                 reason);
         // The recorded reason is what report prints later in place of the generic "did not report
         // it applied" message.
-        com.mivitix.tracksplusfix.check.FixStatus.rejected(fixName,
+        FixStatus.rejected(fixName,
                 "does not match the installed Tracks+: " + reason);
         return false;
     }
@@ -106,7 +106,7 @@ public final class FixMixinPlugin implements IMixinConfigPlugin
             IMixinInfo mixinInfo)
     {
         // Marks the fix applied; FixStatus ignores names it does not list.
-        com.mivitix.tracksplusfix.check.FixStatus.applied(shortName(mixinClassName));
+        FixStatus.applied(shortName(mixinClassName));
     }
 
     private String shortName(String mixinClassName)

@@ -90,9 +90,9 @@ public abstract class SableTrackClientProbeMixin {
     // Spreads probe ticks of different blocks across the interval.
     @Unique
     private static int tracksPlusFix$phase(BlockPos pos) {
-        // Multiplying by a large odd constant mixes the packed position bits; the top bits are
-        // then taken as the spread.
-        long h = pos.asLong() * -7046029254386353131L;
+        // Multiplying by a large odd constant (the 64-bit golden ratio) mixes the packed position
+        // bits; the top bits are then taken as the spread.
+        long h = pos.asLong() * 0x9E3779B97F4A7C15L;
         // Masked to 16 bits, so the phase is in 0..65535 and never negative, keeping the modulo
         // non-negative.
         return (int) (h >>> 40) & 0xFFFF;
